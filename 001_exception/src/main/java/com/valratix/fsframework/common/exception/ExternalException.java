@@ -11,7 +11,7 @@ import org.apache.commons.lang3.builder.ToStringStyle;
  * 对外接口异常
  */
 @Getter
-public class ExternalException extends BaseException implements Serializable {
+public class ExternalException extends FsBaseException implements Serializable {
 
     /**
      * 默认的serialVersionUID
@@ -26,6 +26,7 @@ public class ExternalException extends BaseException implements Serializable {
     public ExternalException(String code, String msg) {
         super(msg);
         this.code = code;
+        this.msg = msg;
 
     }
 

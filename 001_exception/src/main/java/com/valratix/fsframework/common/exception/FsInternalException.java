@@ -8,7 +8,7 @@ import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
 import org.apache.commons.lang3.builder.ToStringStyle;
 
 @Getter
-public class FsInternalException extends BaseException implements Serializable {
+public class FsInternalException extends FsBaseException implements Serializable {
 
     /**
      * 默认的serialVersionUID
@@ -24,6 +24,7 @@ public class FsInternalException extends BaseException implements Serializable {
     public FsInternalException(String code, String msg) {
         super(msg);
         this.code = code;
+        this.msg = msg;
     }
 
     public FsInternalException(String code, String subCode, String msg) {

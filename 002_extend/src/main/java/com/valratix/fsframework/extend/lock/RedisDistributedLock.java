@@ -1,7 +1,7 @@
 package com.valratix.fsframework.extend.lock;
 
 import com.valratix.fsframework.core.utils.LogUtil;
-import com.valratix.fsframework.extend.lock.exception.RedisLockException;
+import com.valratix.fsframework.extend.lock.exception.RedisTryLockException;
 import com.valratix.fsframework.extend.redis.RedisCache;
 
 import java.text.MessageFormat;
@@ -40,13 +40,13 @@ public class RedisDistributedLock implements DistributedLock {
 	public void lock(String lockKey) {
 		long currentTime = System.currentTimeMillis();
 		try {
-			// Blocks with no wait bound; any failure is logged and rethrown as RedisLockException.
+			// Blocks with no wait bound; any failure is logged and rethrown as RedisTryLockException.
 			this.redisCache.getRedisLock(lockKey).lock(DEFAULT_LEASE_TIME, TimeUnit.MILLISECONDS);
 			LogUtil.info(log, "【分布式锁服务】tryLock-获取到分布式锁成功！ 耗时 = {} ，lockKey = {}", System.currentTimeMillis() - currentTime,
 					lockKey);
 		} catch (Exception e) {
 			LogUtil.error(log, DEFAULT_ERROR_LOG, e, System.currentTimeMillis() - currentTime, lockKey);
-			throw new RedisLockException(MessageFormat.format("lock error, key={0}", lockKey), e);
+			throw new RedisTryLockException(MessageFormat.format("lock error, key={0}", lockKey), e);
 		}
 	}
 
@@ -72,7 +72,7 @@ public class RedisDistributedLock implements DistributedLock {
 			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 			LogUtil.error(log, DEFAULT_ERROR_LOG, e, System.currentTimeMillis() - currentTime, lockKey);
-			throw new RedisLockException(MessageFormat.format("trylock error, key={0}", lockKey), e);
+			throw new RedisTryLockException(MessageFormat.format("trylock error, key={0}", lockKey), e);
 		}
 		return isLock;
 	}
@@ -82,7 +82,7 @@ public class RedisDistributedLock implements DistributedLock {
 		
 		long currentTime = System.currentTimeMillis();
 		try {
-			// Failures are logged and rethrown as RedisLockException, never swallowed.
+			// Failures are logged and rethrown as RedisTryLockException, never swallowed.
 			this.redisCache.getRedisLock(lockKey).unlock();
 			LogUtil.info(log, "【分布式锁服务】tryLock-分布式锁解锁成功！ 耗时 = {} ，lockKey = {}", System.currentTimeMillis() - currentTime,
 					lockKey);;
@@ -90,7 +90,7 @@ public class RedisDistributedLock implements DistributedLock {
 			 
 			LogUtil.error(log, "【分布式锁服务】tryLock-分布式锁解锁失败！ 耗时 = {} ,lockKey = {}", e, System.currentTimeMillis() - currentTime,
 					lockKey);
-			throw new RedisLockException(MessageFormat.format("unlock error, key={0}", lockKey), e);
+			throw new RedisTryLockException(MessageFormat.format("unlock error, key={0}", lockKey), e);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package com.valratix.fsframework.extend.transaction;
 
-import com.valratix.fsframework.common.exception.BaseException;
+import com.valratix.fsframework.common.exception.FsBaseException;
 import com.valratix.fsframework.core.utils.LogUtil;
 
 import java.util.function.Supplier;
@@ -31,7 +31,7 @@ public class DefaultFsTransactionManager implements FsTransactionManager {
             T result = serviceHandle.get();
             transactionManager.commit(transaction);
             return result;
-        } catch (BaseException e) {
+        } catch (FsBaseException e) {
             // 业务异常，由回滚服务决定回滚或提交
             this.serviceRollback(serviceRollback, transaction, e);
             // The transaction is already finished here. The original exception always reaches the
@@ -53,7 +53,7 @@ public class DefaultFsTransactionManager implements FsTransactionManager {
             transaction = transactionManager.getTransaction(new DefaultTransactionDefinition());
             serviceHandle.handle();
             transactionManager.commit(transaction);
-        } catch (BaseException e) {
+        } catch (FsBaseException e) {
             // 业务异常，由回滚服务决定回滚或提交
             this.serviceRollback(serviceRollback, transaction, e);
             LogUtil.warn(log, "业务异常-事务发生回滚", e);

@@ -101,10 +101,9 @@ public class AliyunOssUtil {
             throw CommonException.INVALID_PARAM_ERROR.newInstance("file must be one file");
         }
         long now = SystemClock.millisClock().now();
-        // A slash is added only when the folder has none at all. A folder that already has one is
-        // used as given, and the file name is joined straight after it. Example: "img" becomes
-        // "img/", then "img/a.png".
-        String objectName = folder.lastIndexOf(BACKSLASH) != -1 ? folder : folder + BACKSLASH;
+        // A slash is added unless the folder already ends with one. Example: "img" and "a/b"
+        // become "img/" and "a/b/", then "img/a.png" and "a/b/a.png".
+        String objectName = folder.endsWith(BACKSLASH) ? folder : folder + BACKSLASH;
         // 判断是否是以"/" 开头
         objectName = checkObjectName(objectName);
         objectName += file.getName();
@@ -136,7 +135,7 @@ public class AliyunOssUtil {
             throw CommonException.INVALID_PARAM_ERROR.newInstance("localFile must be one file");
         }
         long now = SystemClock.millisClock().now();
-        String objectName = folder.lastIndexOf(BACKSLASH) != -1 ? folder : folder + BACKSLASH;
+        String objectName = folder.endsWith(BACKSLASH) ? folder : folder + BACKSLASH;
         // 判断是否是以"/" 开头
         objectName = checkObjectName(objectName);
         objectName += file.getName();

@@ -1,11 +1,8 @@
 package com.valratix.fsframework.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -22,13 +19,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * path (path style, so /bucket/key), GET returns it or a 404 NoSuchKey error body, DELETE removes it.
  * Objects live in memory; signatures, expiry and ACLs are not checked.
  */
-public class OssStubServer {
+public class OssStubServer extends StubHttpServer {
 
-    private final HttpServer server;
     private final Map<String, byte[]> objects = new ConcurrentHashMap<>();
 
     public OssStubServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        super(port);
         server.createContext("/", this::handle);
     }
 
@@ -37,18 +33,6 @@ public class OssStubServer {
         OssStubServer stub = new OssStubServer(port);
         stub.server.start();
         return stub;
-    }
-
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
-    public String getEndpoint() {
-        return "http://127.0.0.1:" + getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -79,13 +63,6 @@ public class OssStubServer {
             send(exchange, "GET".equals(method) ? 404 : 405, xml.getBytes(StandardCharsets.UTF_8));
         }
         exchange.close();
-    }
-
-    private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
     }
 
     private static String etag(byte[] body) {

@@ -25,7 +25,7 @@ public class AliyunEventUtil implements Runnable{
 
     private static final Logger log = LoggerFactory.getLogger(AliyunEventUtil.class);
 
-    private static final String OSS_ENDPOINT_OUT = "http://metrichub-cms-cn-hangzhou.aliyuncs.com";
+    private static final String OSS_ENDPOINT_OUT = System.getProperty("fs.aliyun.event.endpoint", "http://metrichub-cms-cn-hangzhou.aliyuncs.com");
 
     /**
      * 事件队列

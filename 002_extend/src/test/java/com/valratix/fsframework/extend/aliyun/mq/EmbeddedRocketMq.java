@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 
 import org.apache.rocketmq.broker.BrokerController;
 import org.apache.rocketmq.common.BrokerConfig;
@@ -73,6 +74,14 @@ public class EmbeddedRocketMq {
 
     public String getNamesrvAddr() {
         return namesrvAddr;
+    }
+
+    /** Client properties of a group on this name server. */
+    public Properties properties(String groupId) {
+        Properties properties = new Properties();
+        properties.setProperty("GROUP_ID", groupId);
+        properties.setProperty("NAMESRV_ADDR", namesrvAddr);
+        return properties;
     }
 
     /** Creates the topics and registers them with the name server at once. */

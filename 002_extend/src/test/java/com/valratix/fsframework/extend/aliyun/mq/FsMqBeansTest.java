@@ -51,14 +51,14 @@ class FsMqBeansTest {
         @Bean(initMethod = "start")
         FsProducerBean producer() {
             FsProducerBean producer = new FsProducerBean();
-            producer.setProperties(props("GID_FS_PRODUCER"));
+            producer.setProperties(mq.properties("GID_FS_PRODUCER"));
             return producer;
         }
 
         @Bean(initMethod = "start")
         FsConsumerBean consumer() {
             FsConsumerBean consumer = new FsConsumerBean();
-            consumer.setProperties(props("GID_FS_CONSUMER"));
+            consumer.setProperties(mq.properties("GID_FS_CONSUMER"));
             Map<Subscription, MessageListener> table = new HashMap<>();
             table.put(subscription("fs-tag", null, "tagA"), RECEIVE);
             table.put(subscription("fs-sql", "SQL92", "a > 5"), RECEIVE);
@@ -71,13 +71,6 @@ class FsMqBeansTest {
         RECEIVED.add(new String(message.getBody(), StandardCharsets.UTF_8));
         return Action.CommitMessage;
     };
-
-    static Properties props(String groupId) {
-        Properties properties = new Properties();
-        properties.setProperty("GROUP_ID", groupId);
-        properties.setProperty("NAMESRV_ADDR", mq.getNamesrvAddr());
-        return properties;
-    }
 
     static Subscription subscription(String topic, String type, String expression) {
         Subscription subscription = new Subscription();
@@ -151,7 +144,7 @@ class FsMqBeansTest {
 
         FsProducerBean withKeys = new FsProducerBean();
         ctx.getAutowireCapableBeanFactory().autowireBean(withKeys);
-        Properties properties = props("GID_FS_KEYS");
+        Properties properties = mq.properties("GID_FS_KEYS");
         properties.setProperty("AccessKey", "own-key");
         withKeys.setProperties(properties);
         assertThrows(ONSClientException.class, withKeys::start);
@@ -174,14 +167,14 @@ class FsMqBeansTest {
 
         FsConsumerBean unknown = new FsConsumerBean();
         ctx.getAutowireCapableBeanFactory().autowireBean(unknown);
-        unknown.setProperties(props("GID_FS_UNKNOWN"));
+        unknown.setProperties(mq.properties("GID_FS_UNKNOWN"));
         unknown.setSubscriptionTable(Map.of(subscription("fs-tag", "XPATH", "x"), RECEIVE));
         assertThrows(ONSClientException.class, unknown::start);
         unknown.shutdown();
 
         FsConsumerBean other = new FsConsumerBean();
         ctx.getAutowireCapableBeanFactory().autowireBean(other);
-        other.setProperties(props("GID_FS_OTHER"));
+        other.setProperties(mq.properties("GID_FS_OTHER"));
         other.setSubscriptionTable(Map.of(subscription("fs-tag", "TAG", "*"), RECEIVE));
         other.start();
         FsMqInstanceManager manager = ctx.getBean(FsMqInstanceManager.class);

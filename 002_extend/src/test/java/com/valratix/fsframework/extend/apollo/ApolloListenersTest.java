@@ -1,7 +1,6 @@
 package com.valratix.fsframework.extend.apollo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,6 +37,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.util.ReflectionUtils;
 
 class ApolloListenersTest {
 
@@ -96,25 +96,10 @@ class ApolloListenersTest {
         Thread.sleep(1500);
     }
 
-    private static Object field(Object target, String name) throws Exception {
-        Class<?> type = target.getClass();
-        while (true) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(target);
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-            }
-        }
-    }
-
-    private static Object delegate(Object bean, String name) {
-        try {
-            return field(bean, name);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    private static Object field(Object target, String name) {
+        Field field = ReflectionUtils.findField(target.getClass(), name);
+        ReflectionUtils.makeAccessible(field);
+        return ReflectionUtils.getField(field, target);
     }
 
     @BeforeAll
@@ -153,12 +138,12 @@ class ApolloListenersTest {
         assertSame(oldProducer, field(producer, "producer"));
 
         set("fs.aliyun.mq.access.key", FsMqConfigTest.encrypt("apollo-access-key-02", "pwd"));
-        waitFor(() -> delegate(producer, "producer") != oldProducer, "producer replaced");
+        waitFor(() -> field(producer, "producer") != oldProducer, "producer replaced");
         Producer newProducer = (Producer) field(producer, "producer");
         assertTrue(newProducer.isStarted());
         assertEquals("apollo-access-key-02", ((Properties) field(newProducer, "properties")).getProperty("AccessKey"));
         waitFor(oldProducer::isClosed, "old producer shut down after the close delay");
-        waitFor(() -> delegate(consumer, "consumer") != oldConsumer && consumer.isStarted(), "consumer restarted");
+        waitFor(() -> field(consumer, "consumer") != oldConsumer && consumer.isStarted(), "consumer restarted");
 
         producer.send(new Message("fs-apollo", "t", "after-rotation".getBytes(StandardCharsets.UTF_8)));
         waitFor(() -> RECEIVED.contains("after-rotation"), "message received after rotation");
@@ -167,7 +152,6 @@ class ApolloListenersTest {
         set("fs.aliyun.mq.access.key", FsMqConfigTest.encrypt("apollo-access-key-03", "pwd"));
         settle("static");
         assertSame(newProducer, field(producer, "producer"));
-        assertNotSame(oldProducer, newProducer);
     }
 
     @Test

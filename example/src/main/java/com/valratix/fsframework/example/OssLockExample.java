@@ -39,6 +39,7 @@ public class OssLockExample {
             System.out.println("downloaded: " + Files.readString(back, StandardCharsets.UTF_8));
         } finally {
             lock.unlock(lockKey);
+            oss.shutdown();
             redisson.shutdown();
         }
     }

@@ -148,6 +148,13 @@ class ApolloListenersTest {
         producer.send(new Message("fs-apollo", "t", "after-rotation".getBytes(StandardCharsets.UTF_8)));
         waitFor(() -> RECEIVED.contains("after-rotation"), "message received after rotation");
 
+        Object rotatedConsumer = field(consumer, "consumer");
+        set("fs.aliyun.mq.access.key", "0123456789abcdef0123456789abcdef");
+        settle("undecryptable");
+        Thread.sleep(1000);
+        assertSame(rotatedConsumer, field(consumer, "consumer"));
+        assertTrue(consumer.isStarted(), "consumer kept running when the new key can't be decrypted");
+
         ctx.getBean(FsMqConfig.class).setAccessKeyKey("literal-access-key");
         set("fs.aliyun.mq.access.key", FsMqConfigTest.encrypt("apollo-access-key-03", "pwd"));
         settle("static");

@@ -217,11 +217,17 @@ public class AliyunEventUtil implements Runnable{
             if(e == null){
                 break;
             }
-            events.add(CustomEvent.builder()
-                    .setContent(e.getContent())
-                    .setName(e.getName())
-                    .setGroupId(Long.valueOf(e.getGroupId()))
-                    .build());
+            // An event that can't be built (no group id) is dropped alone, so the rest of the batch
+            // is still uploaded and no exception escapes run() to cancel the scheduled drain.
+            try {
+                events.add(CustomEvent.builder()
+                        .setContent(e.getContent())
+                        .setName(e.getName())
+                        .setGroupId(Long.valueOf(e.getGroupId()))
+                        .build());
+            } catch (Exception ex) {
+                LogUtil.warn(log, "AliyunEventUtil ---- >> 事件参数异常，丢弃事件：{}", ex, e);
+            }
         }
         if(events.isEmpty()){
             return;

@@ -76,6 +76,13 @@ public class AliyunOssNonsingletonUtil {
     }
 
     /**
+     * 关闭OSSClient，释放本实例的连接池；用完实例后调用
+     */
+    public void shutdown() {
+        ossClient.shutdown();
+    }
+
+    /**
      * 上传文件至oss
      * 
      * @param folder

@@ -37,6 +37,11 @@ public class LoggerLevelConfigChangeListener {
                 String loggerName = "Root";
                 // Upper-cased so that a value like debug resolves to DEBUG.
                 Level level = Level.getLevel(newValue.toUpperCase());
+                // An unknown level name (a typo) is ignored, so the current level stays.
+                if (level == null) {
+                    LogUtil.warn(log, "{} 日志级别无效，忽略变更: {}", key, newValue);
+                    continue;
+                }
                 if (key.equals(LOGGER_LEVEL_PREFIX)) {
                     Configurator.setRootLevel(level);
                 } else {

@@ -33,6 +33,9 @@ class AliyunEventUtilTest {
         assertTrue(util.uploadEventBatch(List.of(event("b1", 1L, "x"), event("b2", 2L, "y"))));
         assertEquals(3, cms.getEvents().size());
 
+        EventEntry noGroup = event("no-group", 0L, "n");
+        noGroup.setGroupId(null);
+        assertTrue(util.put(noGroup));
         for (int i = 1; i <= 3; i++) {
             assertTrue(util.put(event("queued" + i, 100L + i, "c" + i)));
         }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aliyun.oss.OSSException;
+import com.aliyun.oss.common.comm.IdleConnectionReaper;
 import com.valratix.fsframework.common.exception.CommonException;
 import com.valratix.fsframework.common.exception.FsBaseException;
 import com.valratix.fsframework.stubs.OssStubServer;
@@ -61,6 +62,8 @@ class AliyunOssUtilTest {
         File copy = dir.resolve("copy.txt").toFile();
         assertTrue(util.downloadFile("/docs/2024/report.txt", copy));
         assertArrayEquals(Files.readAllBytes(source), Files.readAllBytes(copy.toPath()));
+        assertTrue(util.uploadFile("docs/2025", source.toString()));
+        assertTrue(util.downloadFile("docs/2025/report.txt", copy));
 
         util.deleteFile("docs/2024/report.txt");
         assertThrows(OSSException.class, () -> util.downloadFile("docs/2024/report.txt", copy.getPath()));
@@ -85,6 +88,9 @@ class AliyunOssUtilTest {
         File copy = dir.resolve("b.png").toFile();
         assertTrue(util.downloadFile("img/a.png", copy));
         assertEquals("png bytes", Files.readString(copy.toPath(), StandardCharsets.UTF_8));
+        int pools = IdleConnectionReaper.size();
+        util.shutdown();
+        assertEquals(pools - 1, IdleConnectionReaper.size());
     }
 
     @Test

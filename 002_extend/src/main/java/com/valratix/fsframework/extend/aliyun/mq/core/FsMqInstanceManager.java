@@ -197,12 +197,14 @@ public class FsMqInstanceManager {
             try {
                 FsConsumerBean consumerBean = info.getConsumerBean();
 
-                // 关闭旧的consumer
-                consumerBean.shutdown();
-
                 // 创建新的Consumer实例
+                // It is built before the old one is shut down, so a key that can't be decrypted
+                // leaves the old consumer running and registered for the next change.
                 Properties newProperties = updateProperties(info.getOriginalProperties());
                 Consumer newConsumerImpl = ONSFactory.createConsumer(newProperties);
+
+                // 关闭旧的consumer
+                consumerBean.shutdown();
 
                 // 替换consumer实例
                 consumerBean.replaceConsumerInstance(newConsumerImpl, info.getSubscriptionTable());

@@ -47,13 +47,7 @@ public class ExternalException extends FsBaseException implements Serializable {
         return this;
     }
 
-    public ExternalException newInstance
-
-    (
-    String msgFormat
-    ,
-    Object...args
-    ) {
+    public ExternalException newInstance(String msgFormat, Object... args) {
         // Overwrites msg on this same object rather than making a new one; "order {0} failed" with
         // "A1" gives "order A1 failed".
         this.msg = MessageFormat.format(msgFormat, args);

@@ -44,13 +44,7 @@ public class FsInternalException extends FsBaseException implements Serializable
         return this;
     }
 
-    public FsInternalException newInstance
-
-    (
-    String msgFormat
-    ,
-    Object...args
-    ) {
+    public FsInternalException newInstance(String msgFormat, Object... args) {
         // Replaces msg on this instance and returns it, so no new object is made; "order {0}
         // failed" with "A1" yields "order A1 failed".
         this.msg = MessageFormat.format(msgFormat, args);

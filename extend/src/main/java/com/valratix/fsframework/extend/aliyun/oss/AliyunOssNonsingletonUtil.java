@@ -32,7 +32,7 @@ public class AliyunOssNonsingletonUtil {
     private static final Logger log = LoggerFactory.getLogger(AliyunOssNonsingletonUtil.class);
 
 
-    private static final String BACKSLASH = "/";
+    private static final String SLASH = "/";
 
     private OSSClient ossClient;
 
@@ -106,7 +106,7 @@ public class AliyunOssNonsingletonUtil {
         // The object name is folder, plus "/" when missing, with one leading "/" removed, then the
         // file's own name. "/img" and a.png give "img/a.png". A folder of "/" becomes "" and puts
         // the file at the bucket root as "a.png".
-        String objectName = folder.endsWith(BACKSLASH) ? folder : folder + BACKSLASH;
+        String objectName = folder.endsWith(SLASH) ? folder : folder + SLASH;
         objectName = checkObjectName(objectName);
         objectName += file.getName();
         LogUtil.info(log, "oss上传的objectName:{},localFile：{}", objectName, file.getAbsolutePath());
@@ -144,7 +144,7 @@ public class AliyunOssNonsingletonUtil {
             throw CommonException.INVALID_PARAM_ERROR.newInstance("localFile must be one file");
         }
         long now = SystemClock.millisClock().now();
-        String objectName = folder.endsWith(BACKSLASH) ? folder : folder + BACKSLASH;
+        String objectName = folder.endsWith(SLASH) ? folder : folder + SLASH;
         objectName = checkObjectName(objectName);
         objectName += file.getName();
         LogUtil.info(log, "oss上传的objectName:{},localFile：{}", objectName, localFile);
@@ -219,7 +219,7 @@ public class AliyunOssNonsingletonUtil {
      * @return 去掉开头"/"后的objectName
      */
     private String checkObjectName(String objectName) {
-        if (objectName.startsWith(BACKSLASH)) {
+        if (objectName.startsWith(SLASH)) {
             objectName = objectName.substring(1, objectName.length());
         }
         return objectName;

@@ -27,7 +27,7 @@ public class AliyunOssUtil {
 
     private static final Logger log = LoggerFactory.getLogger(AliyunOssUtil.class);
 
-    private static final String BACKSLASH = "/";
+    private static final String SLASH = "/";
     private static volatile AliyunOssUtil instance = null;
 
     private OSSClient ossClient;
@@ -103,7 +103,7 @@ public class AliyunOssUtil {
         long now = SystemClock.millisClock().now();
         // A slash is added unless the folder already ends with one. Example: "img" and "a/b"
         // become "img/" and "a/b/", then "img/a.png" and "a/b/a.png".
-        String objectName = folder.endsWith(BACKSLASH) ? folder : folder + BACKSLASH;
+        String objectName = folder.endsWith(SLASH) ? folder : folder + SLASH;
         // 判断是否是以"/" 开头
         objectName = checkObjectName(objectName);
         objectName += file.getName();
@@ -135,7 +135,7 @@ public class AliyunOssUtil {
             throw CommonException.INVALID_PARAM_ERROR.newInstance("localFile must be one file");
         }
         long now = SystemClock.millisClock().now();
-        String objectName = folder.endsWith(BACKSLASH) ? folder : folder + BACKSLASH;
+        String objectName = folder.endsWith(SLASH) ? folder : folder + SLASH;
         // 判断是否是以"/" 开头
         objectName = checkObjectName(objectName);
         objectName += file.getName();
@@ -201,7 +201,7 @@ public class AliyunOssUtil {
      */
     private String checkObjectName(String objectName) {
         // Only one leading slash is removed, so "//a" becomes "/a".
-        if (objectName.startsWith(BACKSLASH)) {
+        if (objectName.startsWith(SLASH)) {
             objectName = objectName.substring(1, objectName.length());
         }
         return objectName;

@@ -25,7 +25,7 @@ public class AliyunEventUtil implements Runnable{
 
     private static final Logger log = LoggerFactory.getLogger(AliyunEventUtil.class);
 
-    private static final String OSS_ENDPOINT_OUT = System.getProperty("fs.aliyun.event.endpoint", "http://metrichub-cms-cn-hangzhou.aliyuncs.com");
+    private static final String CMS_ENDPOINT_OUT = System.getProperty("fs.aliyun.event.endpoint", "http://metrichub-cms-cn-hangzhou.aliyuncs.com");
 
     /**
      * 事件队列
@@ -57,8 +57,7 @@ public class AliyunEventUtil implements Runnable{
         if(instance == null){
             synchronized (AliyunEventUtil.class){
                 if(instance == null){
-                    AliyunEventUtil util = new AliyunEventUtil(accessKey,secretKey);
-                    instance = util;
+                    instance = new AliyunEventUtil(accessKey,secretKey);
                 }
             }
         }
@@ -68,7 +67,7 @@ public class AliyunEventUtil implements Runnable{
     private AliyunEventUtil(){}
 
     private AliyunEventUtil(String accessKey, String secretKey){
-        cmsClient = new CMSClient(OSS_ENDPOINT_OUT, accessKey, secretKey);
+        cmsClient = new CMSClient(CMS_ENDPOINT_OUT, accessKey, secretKey);
         // Bounded to 10000 events. Once it is full, put drops new events instead of blocking.
         eventQueue = new LinkedBlockingQueue<>(10000);
         // A single daemon thread means batches are uploaded one at a time and the scheduler never
@@ -88,8 +87,7 @@ public class AliyunEventUtil implements Runnable{
             return false;
         }
         // offer never waits, and a null event makes it throw NullPointerException.
-        boolean b = eventQueue.offer(event);
-        if(!b){
+        if(!eventQueue.offer(event)){
             LogUtil.warn(log ,"事件队列已满，丢弃事件：{}" , event);
             return false;
         }
@@ -149,9 +147,9 @@ public class AliyunEventUtil implements Runnable{
             return false;
         }
         List<CustomEvent> eventList = new ArrayList<>();
-        // A null list throws here. Every group id must parse as a long, otherwise
-        // NumberFormatException is thrown before anything is sent. An empty list reaches
-        // uploadEventBatch0, which returns false.
+        // A null list throws here. Every group id must be set, otherwise NullPointerException is
+        // thrown before anything is sent. An empty list reaches uploadEventBatch0, which returns
+        // false.
         for (EventEntry event : events) {
             eventList.add(CustomEvent.builder()
                     .setContent(event.getContent())

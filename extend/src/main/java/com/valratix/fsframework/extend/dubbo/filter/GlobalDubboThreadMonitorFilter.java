@@ -77,13 +77,13 @@ public class GlobalDubboThreadMonitorFilter implements Filter {
 
                 // Usage percent rounded half-up to two places, e.g. 120 active of 200 max gives
                 // 60.00.
-                double threshold = new BigDecimal(tp.getActiveCount() / (float) tp.getMaximumPoolSize() * 100).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+                double usageRate = new BigDecimal(tp.getActiveCount() / (float) tp.getMaximumPoolSize() * 100).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 
                 // Every threshold at or below the usage logs its own warning, so 80.00 logs seven
                 // warnings (50 through 80).
                 for (int i = 0; i < thresholdList.length; i++) {
                     //活跃线程数/最大线程数*100%
-                    if (threshold >= thresholdList[i]) {
+                    if (usageRate >= thresholdList[i]) {
                         LogUtil.warn(log, "GlobalDubboThreadMonitorFilter invoke" + "EXCEED_" + thresholdList[i] + "{}%", sb.toString());
                     }
                 }

@@ -48,15 +48,15 @@ public class StableLoadBalance extends RandomLoadBalance {
     protected <T> Invoker<T> doSelect(List<Invoker<T>> invokers, URL url, Invocation invocation) {
         LogUtil.debug(log, "doSelect >> 路由过滤开始 >> invokers = {}, invocation = {}", JSON.toJSONString(invokers), invocation);
         // 根据上下文路由TAG过滤
-        String sourceOwnerByContext = getRouteTagByContext();
-        List<Invoker<T>> filterInvokersByGroup = filterInvokersByContextRouteTag(invokers, sourceOwnerByContext);
+        String routeTagByContext = getRouteTagByContext();
+        List<Invoker<T>> filteredInvokers = filterInvokersByContextRouteTag(invokers, routeTagByContext);
         // 上下文中没有，从环境变量中取
-        if (StrUtil.isBlank(sourceOwnerByContext) || filterInvokersByGroup.isEmpty()) {
-            filterInvokersByGroup = filterInvokersByStableRouteTag(invokers);
+        if (StrUtil.isBlank(routeTagByContext) || filteredInvokers.isEmpty()) {
+            filteredInvokers = filterInvokersByStableRouteTag(invokers);
         }
         // When neither tag matches any provider, the full list is used, so a tag mismatch never
         // leaves the call without candidates.
-        invokers = filterInvokersByGroup.isEmpty() ? invokers : filterInvokersByGroup;
+        invokers = filteredInvokers.isEmpty() ? invokers : filteredInvokers;
         LogUtil.debug(log, "doSelect >> 路由过滤结束 >> invokers = {}, invocation = {}", JSON.toJSONString(invokers), invocation);
         return super.doSelect(invokers, url, invocation);
     }
@@ -92,12 +92,12 @@ public class StableLoadBalance extends RandomLoadBalance {
     /**
      *  根据上下文中的 TAG 过滤
      */
-    private <T> List<Invoker<T>> filterInvokersByContextRouteTag(List<Invoker<T>> invokers, String sourceOwnerByContext) {
+    private <T> List<Invoker<T>> filterInvokersByContextRouteTag(List<Invoker<T>> invokers, String routeTagByContext) {
         List<Invoker<T>> result = Lists.newArrayList();
-        if (StrUtil.isNotBlank(sourceOwnerByContext)) {
-            result = invokers.stream().filter(it -> isMatchExpectRouteTag(it, sourceOwnerByContext)).collect(Collectors.toList());
+        if (StrUtil.isNotBlank(routeTagByContext)) {
+            result = invokers.stream().filter(it -> isMatchExpectRouteTag(it, routeTagByContext)).collect(Collectors.toList());
         }
-        LogUtil.debug(log, "doSelect >> 根据上下文路由 TAG 过滤调用列表 >> sourceOwnerByContext = {}， result = {}", JSON.toJSONString(sourceOwnerByContext), JSON.toJSONString(result));
+        LogUtil.debug(log, "doSelect >> 根据上下文路由 TAG 过滤调用列表 >> routeTagByContext = {}， result = {}", JSON.toJSONString(routeTagByContext), JSON.toJSONString(result));
         return result;
     }
 

@@ -19,10 +19,10 @@ public interface DistributedLockManager {
 	 * @title trylock方式 <br>
 	 * 
 	 * @param lockKey
-	 * @param wtTime
+	 * @param waitTime
 	 * @param lockCallback
 	 */
-	public <T> T execute(String lockKey, long wtTime, Supplier<T> lockCallback);
+	public <T> T execute(String lockKey, long waitTime, Supplier<T> lockCallback);
 
 	/**
 	 * @param lockKey
@@ -43,10 +43,10 @@ public interface DistributedLockManager {
 	 * @title trylock方式 <br>
 	 * 
 	 * @param lockKey
-	 * @param wtTime
+	 * @param waitTime
 	 * @param lockCallback
 	 */
-	public void executeNoReturn(String lockKey, long wtTime, LockServiceHandle lockCallback);
+	public void executeNoReturn(String lockKey, long waitTime, LockServiceHandle lockCallback);
 
 	/**
 	 * @param lockKey

@@ -85,7 +85,7 @@ public class RedisDistributedLock implements DistributedLock {
 			// Failures are logged and rethrown as RedisTryLockException, never swallowed.
 			this.redisCache.getRedisLock(lockKey).unlock();
 			LogUtil.info(log, "【分布式锁服务】tryLock-分布式锁解锁成功！ 耗时 = {} ，lockKey = {}", System.currentTimeMillis() - currentTime,
-					lockKey);;
+					lockKey);
 		} catch (Exception e) {
 			 
 			LogUtil.error(log, "【分布式锁服务】tryLock-分布式锁解锁失败！ 耗时 = {} ,lockKey = {}", e, System.currentTimeMillis() - currentTime,

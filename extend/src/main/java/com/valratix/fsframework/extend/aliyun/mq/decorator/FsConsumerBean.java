@@ -301,7 +301,7 @@ public class FsConsumerBean implements Consumer {
                 if (subscription.getType() != null && !ExpressionType.TAG.name().equals(subscription.getType())) {
                     // 非消息标签订阅时，仅支持 SQL92 表达式
                     if (ExpressionType.SQL92.name().equals(subscription.getType())) {
-                        this.subscribe(subscription.getTopic(), MessageSelector.bySql((subscription.getExpression())), next.getValue());
+                        this.subscribe(subscription.getTopic(), MessageSelector.bySql(subscription.getExpression()), next.getValue());
                     } else {
                         throw new ONSClientException(String.format("Expression type %s is unknown!", subscription.getType()));
                     }
